@@ -1,14 +1,14 @@
 package com.garnotia.sholawat_ai_khodijah_lengkap_offline;
 
 /**
- * Shows the same display as the track-info callback given null info, except that playback is reset
+ * Shows the same display as the track-info callback given null info, except that the dialog is prepared
  * before the fields are filled.
  */
 final class AudioPlayerActivityShowTrackDialogRunnable implements Runnable {
-    final AudioPlayerActivity player;
+    final Audioplayer_1616851038_48d1c6aa14 player;
     final AudioItem item;
 
-    AudioPlayerActivityShowTrackDialogRunnable(AudioPlayerActivity activity, AudioItem audioitem) {
+    AudioPlayerActivityShowTrackDialogRunnable(Audioplayer_1616851038_48d1c6aa14 activity, AudioItem audioitem) {
         player = activity;
         item = audioitem;
     }
@@ -16,16 +16,16 @@ final class AudioPlayerActivityShowTrackDialogRunnable implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        player.clearTrackInfo();
-        player.resetPlayback();
-        player.infoName = item.name;
-        player.infoArtist = "";
-        player.infoTitle = "";
-        player.infoAlbum = "";
-        player.infoComment = "";
-        player.infoUrl = item.url;
-        player.updateDisplay();
-        player.trackInfoShown = true;
+        player.resetTrackInfo();
+        player.prepareTrackInfoDialog();
+        player.trackTitle = item.title;
+        player.trackArtist = "";
+        player.trackYear = "";
+        player.trackAlbum = "";
+        player.trackComment = "";
+        player.trackUrl = item.url;
+        player.applyTrackInfo();
+        player.showingTrackInfo = true;
         player.showDialog(2);
     }
 }

@@ -4,10 +4,10 @@ package com.garnotia.sholawat_ai_khodijah_lengkap_offline;
  * Implementation of TrackInfoCallback for a single audio item
  */
 final class AudioPlayerActivityTrackInfoCallbackImpl implements TrackInfoCallback {
-    final AudioPlayerActivity player;
+    final Audioplayer_1616851038_48d1c6aa14 player;
     final AudioItem item;
 
-    AudioPlayerActivityTrackInfoCallbackImpl(AudioPlayerActivity activity, AudioItem audioitem) {
+    AudioPlayerActivityTrackInfoCallbackImpl(Audioplayer_1616851038_48d1c6aa14 activity, AudioItem audioitem) {
         player = activity;
         item = audioitem;
     }
@@ -17,23 +17,23 @@ final class AudioPlayerActivityTrackInfoCallbackImpl implements TrackInfoCallbac
         // Old info is cleared before the new fields are set, so nothing from an earlier item
         // remains.
         player.removeDialog(3);
-        player.clearTrackInfo();
-        player.infoName = item.name;
-        // Null track info still opens the dialog, with artist, title and album blanked.
+        player.resetTrackInfo();
+        player.trackTitle = item.title;
+        // Null track info still opens the dialog, with artist, year and album blanked.
         if (trackInfo != null) {
-            player.infoArtist = trackInfo.artist;
-            player.infoTitle = trackInfo.title;
-            player.infoAlbum = trackInfo.album;
+            player.trackArtist = trackInfo.artist;
+            player.trackYear = trackInfo.year;
+            player.trackAlbum = trackInfo.album;
         } else {
-            player.infoArtist = "";
-            player.infoTitle = "";
-            player.infoAlbum = "";
+            player.trackArtist = "";
+            player.trackYear = "";
+            player.trackAlbum = "";
         }
-        player.infoComment = "";
-        player.infoUrl = item.url;
-        player.updateDisplay();
-        player.trackInfoShown = true;
-        player.resetPlayback();
+        player.trackComment = "";
+        player.trackUrl = item.url;
+        player.applyTrackInfo();
+        player.showingTrackInfo = true;
+        player.prepareTrackInfoDialog();
         player.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.garnotia.sholawat_ai_khodijah_lengkap_offline;
 import android.widget.Toast;
 
 final class AudioPlayerActivityTrackInfoErrorRunnable implements Runnable {
-    final AudioPlayerActivity player;
+    final Audioplayer_1616851038_48d1c6aa14 player;
 
-    AudioPlayerActivityTrackInfoErrorRunnable(AudioPlayerActivity activity) {
+    AudioPlayerActivityTrackInfoErrorRunnable(Audioplayer_1616851038_48d1c6aa14 activity) {
         player = activity;
     }
 

@@ -128,20 +128,20 @@ public class Audioplayer_1616850513_6f9e76c140_PlaylistManager extends IntentSer
 	            if (!playlistLoader.isCancelled() &&
 	            		!playlistLoader.hasFailed()) {
 		            if (maxAgeMillisecs <= 0) {
-		                playlist = playlistLoader.readPlaylist(this);
+		                playlist = playlistLoader.read(this);
 		                setStatus(LoadStatus.FRESH);
 		            } else {
 		                // A negative elapsed value means the stored timestamp lies in the future,
 		                // and it is treated as stale. Example: with a one-day limit of 86,400,000
 		                // ms, a file written 25 hours earlier gives 90,000,000 ms and is STALE.
-		                long elapsed = categoryLoadedTimestamp - playlistLoader.timestamp;
+		                long elapsed = categoryLoadedTimestamp - playlistLoader.lastModified;
 		                if (elapsed < 0 || elapsed > maxAgeMillisecs) {
 		                    setStatus(LoadStatus.STALE);
 		                    // Returns null without notifying AudioService. The caller then sends
 		                    // PLAYLIST_NOT_LOADED with status STALE.
 		                    return playlist;
 		                } else {
-		                    playlist = playlistLoader.readPlaylist(this);
+		                    playlist = playlistLoader.read(this);
 		                    setStatus(LoadStatus.FRESH);
 		                }
 		            }
@@ -235,7 +235,7 @@ public class Audioplayer_1616850513_6f9e76c140_PlaylistManager extends IntentSer
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -259,7 +259,7 @@ public class Audioplayer_1616850513_6f9e76c140_PlaylistManager extends IntentSer
         }
 
         // Broadcasts the Intent.
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -296,8 +296,8 @@ public class Audioplayer_1616850513_6f9e76c140_PlaylistManager extends IntentSer
         // expander is cancelled in every state.
         if (status != LoadStatus.SAVING) {
             if (playlistLoader != null && 
-            		(playlistLoader.isRunning() ||
-            		 playlistLoader.isPending())) {
+            		(playlistLoader.isReading() ||
+            		 playlistLoader.isWriting())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -354,7 +354,7 @@ public class Audioplayer_1616850513_6f9e76c140_PlaylistManager extends IntentSer
 	                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 	                            // Broadcasts the Intent.
-	                            localBroadcastManager.a(broadcastIntent);
+	                            localBroadcastManager.sendBroadcast(broadcastIntent);
 	                        }
                         } else {
                             // Constructs an Intent object with action
@@ -370,7 +370,7 @@ public class Audioplayer_1616850513_6f9e76c140_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
                             // Broadcasts the Intent.
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -408,7 +408,7 @@ public class Audioplayer_1616850513_6f9e76c140_PlaylistManager extends IntentSer
 	                    Resources resources = getResources();
 	                    if (resources != null) {
 	                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-	                                sourcePlaylist.title);
+	                                sourcePlaylist.name);
 	                        if (playlistExpander != null)
 	                        {
 		                        String[] fileNames = resources.getStringArray(
@@ -420,12 +420,12 @@ public class Audioplayer_1616850513_6f9e76c140_PlaylistManager extends IntentSer
 		                        String[] trackTypes = resources.getStringArray(
 		                                trackTypesArrayResId);
 	
-		                        // The expander constructor takes only id and title, so the other
+		                        // The expander constructor takes only id and name, so the other
 		                        // metadata is copied here.
-		                        playlistExpander.description = sourcePlaylist.description;
-		                        playlistExpander.album = sourcePlaylist.album;
-		                        playlistExpander.artist = sourcePlaylist.artist;
-		                        playlistExpander.genre = sourcePlaylist.genre;
+		                        playlistExpander.type = sourcePlaylist.type;
+		                        playlistExpander.options = sourcePlaylist.options;
+		                        playlistExpander.mode = sourcePlaylist.mode;
+		                        playlistExpander.state = sourcePlaylist.state;
 	
 		                        playlist = playlistExpander.expand(fileNames, trackTitles,
 		                                           												trackDescriptions,
@@ -462,7 +462,7 @@ public class Audioplayer_1616850513_6f9e76c140_PlaylistManager extends IntentSer
 	                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
 	                        // Broadcasts the Intent.
-	                        localBroadcastManager.a(broadcastIntent);
+	                        localBroadcastManager.sendBroadcast(broadcastIntent);
 	                    }
 	
 	                    // Saving happens after the broadcast, so the status moves from EXPANDED to

@@ -163,7 +163,7 @@ public class PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in the field so onStartCommand and onDestroy can cancel it
                             // while addTracks runs.
-                            playlistExpander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -171,12 +171,12 @@ public class PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Metadata comes from the template, while the tracks come only
                                 // from the four resource arrays.
-                                playlistExpander.description = playlistTemplate.description;
-                                playlistExpander.category = playlistTemplate.category;
-                                playlistExpander.author = playlistTemplate.author;
-                                playlistExpander.image = playlistTemplate.image;
+                                playlistExpander.type = playlistTemplate.type;
+                                playlistExpander.options = playlistTemplate.options;
+                                playlistExpander.mode = playlistTemplate.mode;
+                                playlistExpander.state = playlistTemplate.state;
 
-                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -235,14 +235,14 @@ public class PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so time spent in load does not count toward the age.
                 long currentTimestamp = System.currentTimeMillis();
-                playlistStore.load(this, p_modelFileName);
-                if ( ! playlistStore.isCancelled() && ! playlistStore.isFailed() ) {
-                    long age = currentTimestamp - playlistStore.timestamp;
+                playlistStore.open(this, p_modelFileName);
+                if ( ! playlistStore.isCancelled() && ! playlistStore.hasFailed() ) {
+                    long age = currentTimestamp - playlistStore.lastModified;
                     // A max age of 0 or less accepts any file. A negative age means the timestamp
                     // is in the future and counts as stale. With 86400000 and a file saved
                     // 90000000 ms ago, status becomes STALE.
                     if ( p_maxAge <= 0 || (age >= 0 && age <= p_maxAge) ) {
-                        result = playlistStore.getPlaylist(this);
+                        result = playlistStore.read(this);
                         setStatus(LoadStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -273,7 +273,7 @@ public class PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.save(this, p_filename);
+                playlistStore.write(this, p_filename);
                 setStatus(LoadStatus.SAVED);
                 broadcastPlaylistSaved(p_filename);
                 saved = true;
@@ -324,7 +324,7 @@ public class PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left running while status is SAVING, so destroying the service does not
         // abort a save in progress.
-        if ( status != LoadStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+        if ( status != LoadStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ( playlistExpander != null && ( playlistExpander.isRunning() || playlistExpander.isPending()) ) {
