@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,9 +40,12 @@ final class Host {
      */
     Host(Class<?>... boundServices) throws ReflectiveOperationException {
         // The app's statics outlive a test in Robolectric's class loader; a new start has none.
-        Field maps = AudioCacheService.class.getDeclaredField("cachesByName");
-        maps.setAccessible(true);
-        maps.set(null, null);
+        for (Field field : new Field[] {AudioCacheService.class.getDeclaredField("cachesByName"),
+                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        AudioService.onPlaylistLoaded(null);
         Audioplayer_1616851038_48d1c6aa14_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
