@@ -969,10 +969,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * This reports whether the current map holds the key (hasItem), not isCached.
+     * True once the item's file was downloaded (isCached); an item whose download is queued,
+     * failed or was cancelled has no file yet.
      */
     public final boolean isDownloaded(String fromUri) {
-        return currentMap != null && currentMap.hasItem(fromUri);
+        return currentMap != null && currentMap.isCached(fromUri);
     }
 
     public final boolean isCached(String fromUri) {
