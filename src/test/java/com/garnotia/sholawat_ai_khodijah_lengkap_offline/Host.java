@@ -59,8 +59,12 @@ final class Host {
 
     @SuppressWarnings("unchecked")
     <T> T service(Class<T> type) {
-        return (T) services.computeIfAbsent(type,
-            c -> Robolectric.buildService((Class<? extends Service>) c).create()).get();
+        return (T) controller(type).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> controller(Class<?> type) {
+        return services.computeIfAbsent(type, c -> Robolectric.buildService((Class<? extends Service>) c).create());
     }
 
     void settle() {
@@ -82,8 +86,7 @@ final class Host {
             // Robolectric lists a bindService call as a start too: a bound service's intent with
             // no action is such a call, which the constructor already served.
             if (intent != null && (intent.getAction() != null || !bound.contains(classOf(intent)))) {
-                service(classOf(intent));
-                services.get(classOf(intent)).withIntent(intent).startCommand(0, ++startId);
+                controller(classOf(intent)).withIntent(intent).startCommand(0, ++startId);
             }
             if (intent != null) {
                 continue;
