@@ -143,7 +143,7 @@ final class AudioCacheMap {
     }
 
     /**
-     * Adds the items of other that this map lacks; the items this map has win.
+     * Adds the items of other; where both maps hold a key, the item of other wins.
      */
     void mergeFrom(AudioCacheMap other) {
         List<Map.Entry<String, CacheItem>> entries;
@@ -152,9 +152,7 @@ final class AudioCacheMap {
         }
         synchronized (this) {
             for (Map.Entry<String, CacheItem> entry : entries) {
-                if (!items.containsKey(entry.getKey())) {
-                    items.put(entry.getKey(), entry.getValue());
-                }
+                items.put(entry.getKey(), entry.getValue());
             }
         }
     }

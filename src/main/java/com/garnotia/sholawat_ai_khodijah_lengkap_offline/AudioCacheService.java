@@ -849,13 +849,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * This returns true when the key is already pending (with no second foreground increment),
      * when its cached file still exists, or when a download was started. It returns false without
-     * a map, for an empty key, or when storage is unavailable. showForeground runs before those
-     * checks.
+     * a map, for an empty key, or when storage is unavailable. showForeground runs only when a
+     * download is started.
      */
     public final boolean enqueueDownload(String fromUri, boolean forceDownload, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) return true;
-        // Stay in the foreground while a download is requested
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (currentMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // forceDownload skips the cache check, so an existing file is downloaded again.
@@ -893,6 +891,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // The downloader is told to treat text/html responses as unacceptable for this
                     // audio item.
                     intent.putStringArrayListExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+                    // Stay in the foreground while a download is requested
+                    showForeground(getNotificationBuilder().setContentText("").build());
                     startService(intent);
                     // The receiver adds the key again on DOWNLOADING. The set makes that repeat
                     // harmless.

@@ -113,6 +113,11 @@ public class AudioCacheServiceTest {
         cache.download(url);
         host.settle();
         assertTrue(seen.contains("ALREADY_IN_CACHE " + url));
+        String other = server.url("/other.wav");
+        cache.download(other);
+        host.settle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(AudioCacheMap.read(app, "a.cache").isCached(other));
     }
 
     @Test
@@ -156,14 +161,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheFileLoadsBack() {
+    public void savedCacheFileLoadsBack() throws Exception {
         useCache("a.cache");
         cache.setItemDownloaded("key", true);
         send("SAVE_CACHE", "a.cache");
         cache.setItemDownloaded("key", false);
         send("LOAD_CACHE", "");
         assertTrue(seen.containsAll(Arrays.asList("SAVED a.cache", "LOADED a.cache")));
-        assertTrue(cache.isCached("key"));
+        assertTrue(AudioCacheMap.read(app, "a.cache").isCached("key"));
+        // The current, newer state wins over the file loaded back
+        assertFalse(cache.isCached("key"));
 
         seen.clear();
         send("LOAD_CACHE", "missing.cache");
@@ -174,9 +181,11 @@ public class AudioCacheServiceTest {
     public void switchingSavesTheFirstFileAndMergingDeletesTheOlder() throws Exception {
         AudioCacheMap second = new AudioCacheMap(10, null);
         second.setDownloaded("second", true);
+        second.setDownloaded("both", true);
         second.write(app, "b.cache");
         useCache("a.cache");
         cache.setItemDownloaded("first", true);
+        cache.setItemStatus("both", CacheItem.Status.ERROR);
 
         cache.setCurrentCache("b.cache");
         host.settle();
@@ -187,6 +196,7 @@ public class AudioCacheServiceTest {
         cache.mergeAndDelete("a.cache");
         host.settle();
         assertTrue(cache.isCached("first") && cache.isCached("second"));
+        assertTrue(cache.isCached("both"));
         assertFalse(app.getFileStreamPath("a.cache").exists());
         cache.mergeAndDelete("a.cache");
         assertNull(shadowOf(app).peekNextStartedService());
