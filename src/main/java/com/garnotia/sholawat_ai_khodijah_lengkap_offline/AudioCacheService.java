@@ -340,21 +340,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isForeground || currentMap.hasItem(fromUri)) {
                         currentMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
-                        // A cancel for another cache file's item releases the count only if this
-                        // service tracked it as pending.
-                        if (isForeground || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A cancel for another cache file's item releases the count only if this
+                    // service tracked it as pending, whether or not the current map holds its key.
+                    if (isForeground || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloadCount--;
+                        if (activeDownloadCount <= 0) {
+                            activeDownloadCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -371,19 +371,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         } else {
                             broadcastError();
                         }
-                        if (isForeground || isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A download this service started for another cache file is released here,
+                    // whether or not the current map holds its key.
+                    if (isForeground || isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloadCount--;
+                        if (activeDownloadCount <= 0) {
+                            activeDownloadCount = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -671,17 +673,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * When no map is registered under the name, a fresh empty map becomes current right away and a
-     * load is started. shouldMerge has no effect on that path. The loader's LOADED result for this
-     * name then comes back with shouldMerge set.
+     * When no map is registered under the name, a fresh map becomes current right away and a load
+     * is started; with shouldMerge it takes in the items of the previous map first. The loader's
+     * LOADED result for this name then comes back with shouldMerge set.
      */
     private void switchToCache(String fileName, boolean shouldMerge) {
         AudioCacheMap newMap = getMap(fileName);
         if (newMap == null) {
+            AudioCacheMap previousMap = currentMap;
             // Create a new map
             currentMap = new AudioCacheMap(defaultCapacity(), cacheMapListener);
             // Set the status callback for the new map
             currentMap.statusListener = statusCallback;
+            if (shouldMerge && previousMap != null) {
+                currentMap.mergeFrom(previousMap);
+            }
             // Register the map before loading it
             registerMap(fileName, currentMap);
             // Load the cache from file

@@ -216,6 +216,28 @@ public class AudioCacheServiceTest {
         cache.setCurrentCache("a.cache");
         host.settle();
         assertTrue(cache.isCached(url));
+
+        // A download of the file before that fails, or is cancelled, still ends the foreground
+        cache.download(server.url("/page.html"));
+        cache.setCurrentCache("b.cache");
+        host.settle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        String slow = server.url("/slow.wav");
+        cache.download(slow);
+        host.settle(() -> seen.contains("DOWNLOADING " + slow));
+        cache.cancelDownload(slow);
+        cache.setCurrentCache("a.cache");
+        host.settle(() -> shadowOf(app).peekNextStartedService() == null);
+        server.release.countDown();
+        host.settle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void itemsOfTheCacheWithoutAFileStayWhenItGetsOne() {
+        cache.setItemDownloaded("early", true);
+        useCache("a.cache");
+        assertTrue(cache.isCached("early"));
     }
 
     @Test
