@@ -9,8 +9,9 @@ import android.view.ViewTreeObserver;
 import java.lang.ref.WeakReference;
 
 /**
- * Adapts the span count to the RecyclerView's width. columnCount always holds the last span count
- * set and is the base for the next computation.
+ * Adapts the span count to the RecyclerView's width. columnCount holds the span count asked for
+ * (the constructor's or a setSpanCount call's) and is the base of every computation; an adapted
+ * count is set through super.setSpanCount, so it never becomes the base.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int columnCount;
@@ -85,9 +86,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager manager = (GridLayoutManager)recyclerView.
-                getLayoutManager();
-            manager.setSpanCount(computeSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
 	}
 
@@ -95,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		recyclerViewRef = new WeakReference<>(view);
-		setSpanCount(computeSpanCount(columnCount));
+		super.setSpanCount(computeSpanCount(columnCount));
 	}
 
 	@Override
@@ -109,8 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Every span change, including the adapted one, becomes the base for the next
-        // computeSpanCount call.
+        // A span count asked for becomes the base for the next computeSpanCount call.
         columnCount = spanCount;
     }
 }

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -161,7 +162,14 @@ public class PlayerTest {
         int portrait = ((GridLayoutManager) ((RecyclerView) start().findViewById(R.id.tracks)).getLayoutManager()).getSpanCount();
         controller.pause().stop().destroy();
         RuntimeEnvironment.setQualifiers("+land");
-        int landscape = ((GridLayoutManager) ((RecyclerView) start().findViewById(R.id.tracks)).getLayoutManager()).getSpanCount();
+        RecyclerView tracks = start().findViewById(R.id.tracks);
+        int landscape = ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount();
         assertTrue(portrait + " < " + landscape, portrait < landscape);
+
+        // Attached again, the grid keeps its columns
+        ViewGroup parent = (ViewGroup) tracks.getParent();
+        parent.removeView(tracks);
+        parent.addView(tracks);
+        assertEquals(landscape, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
     }
 }
