@@ -113,7 +113,7 @@ public class Audioplayer_1616850513_6f9e76c140_PlaylistManager extends IntentSer
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
      * or fails. Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING; it stays unchanged when
-     * the loader is cancelled or failed.
+     * the loader is cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -148,6 +148,8 @@ public class Audioplayer_1616850513_6f9e76c140_PlaylistManager extends IntentSer
 		            
 		            // AudioService is told before the caller publishes the playlist or broadcasts.
 		            AudioService.onPlaylistLoaded(playlist);
+	            } else if (playlistLoader.hasFailed()) {
+	                setStatus(LoadStatus.ERROR_LOADING);
 	            }
 	        } catch (FileNotFoundException e) {
 	            setStatus(LoadStatus.NOT_FOUND);
@@ -404,6 +406,7 @@ public class Audioplayer_1616850513_6f9e76c140_PlaylistManager extends IntentSer
 	                if (cancelled) {
 	                    setStatus(LoadStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, sourcePlaylist.id);
+	                    return;
 	                } else if (sourcePlaylist != null) {
 	                    Resources resources = getResources();
 	                    if (resources != null) {
@@ -444,7 +447,7 @@ public class Audioplayer_1616850513_6f9e76c140_PlaylistManager extends IntentSer
 	
 	                if (playlist != null) {
 	                    setStatus(LoadStatus.EXPANDED);
-	                    AudioService.onPlaylistExpanded(sourcePlaylist);
+	                    AudioService.onPlaylistExpanded(playlist);
 	
 	                    if (playlist != null) {
 	                        // Constructs an Intent object with action

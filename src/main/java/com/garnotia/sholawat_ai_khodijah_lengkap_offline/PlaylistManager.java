@@ -158,6 +158,7 @@ public class PlaylistManager extends IntentService {
                     if ( cancelled ) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistTemplate.id);
+                        return;
                     } else if ( playlistTemplate != null ) {
                         Resources res = getResources();
                         if (res != null) {
@@ -187,8 +188,7 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null,templatePlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // Receives the template, not the expanded playlist.
-                        AudioService.onPlaylistExpanded(playlistTemplate);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if ( newPlaylist != null ) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -224,8 +224,8 @@ public class PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only if the file was read, not cancelled or failed, and fresh enough;
-     * otherwise it returns null. Cancelled or failed loads leave status at LOADING, and the others
-     * set STALE, NOT_FOUND or ERROR_LOADING.
+     * otherwise it returns null. A cancelled load leaves status at LOADING, and the others set
+     * STALE, NOT_FOUND or ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String p_modelFileName, final long p_maxAge) {
         Playlist result = null;
@@ -248,6 +248,8 @@ public class PlaylistManager extends IntentService {
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
+                } else if ( playlistStore.hasFailed() ) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
