@@ -4,27 +4,26 @@ package com.garnotia.sholawat_ai_khodijah_lengkap_offline;
  * Routes playback events for one AudioItem back to the activity, tagged with that item.
  */
 final class AudioItemPlaybackListener implements PlaybackClient.PlaybackListener {
-	final Audioplayer_1616851038_48d1c6aa14 outer;
+	final Audioplayer_1616851038_48d1c6aa14 player;
 	final AudioItem item;
 	
-	AudioItemPlaybackListener(Audioplayer_1616851038_48d1c6aa14 paramAudioplayer_1616851038_48d1c6aa14, AudioItem pAudioItem)
+	AudioItemPlaybackListener(Audioplayer_1616851038_48d1c6aa14 activity, AudioItem audioItem)
 	{
-		super();
-		outer = paramAudioplayer_1616851038_48d1c6aa14;
-		item = pAudioItem;
+		player = activity;
+		item = audioItem;
 	}
 	
     @Override
     public final void onEvent(PlaybackEvent event) {
-    	outer.handlePlaybackEvent(item, event);
+    	player.handlePlaybackEvent(item, event);
     }
 
     @Override
-    public final void onError(String message, int exception) {
-        // Only codes -3 and -1 record the message; every other code is ignored.
-        if (exception == -3 || exception == -1)
+    public final void onError(String message, int errorCode) {
+        // Only ERROR_PLAYBACK and ERROR_DATA_SOURCE keep the message; other codes are ignored.
+        if (errorCode == PlaybackClient.ERROR_PLAYBACK || errorCode == PlaybackClient.ERROR_DATA_SOURCE)
         {
-            outer.errorMessage = message;
+            player.errorMessage = message;
         }
     }
 }

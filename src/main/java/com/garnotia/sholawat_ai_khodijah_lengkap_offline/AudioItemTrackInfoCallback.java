@@ -1,39 +1,38 @@
 package com.garnotia.sholawat_ai_khodijah_lengkap_offline;
 
 final class AudioItemTrackInfoCallback implements TrackInfoCallback {
-	final Audioplayer_1616851038_48d1c6aa14 outer;
+	final Audioplayer_1616851038_48d1c6aa14 player;
 	final AudioItem item;
 	
-	AudioItemTrackInfoCallback(Audioplayer_1616851038_48d1c6aa14 paramAudioplayer_1616851038_48d1c6aa14, AudioItem pAudioItem)
+	AudioItemTrackInfoCallback(Audioplayer_1616851038_48d1c6aa14 activity, AudioItem audioItem)
 	{
-		super();
-		outer = paramAudioplayer_1616851038_48d1c6aa14;
-		item = pAudioItem;
+		player = activity;
+		item = audioItem;
 	}
 	
     @Override
     public final void onTrackInfo(TrackInfo info) {
     	// Missing info leaves artist, album and year blank, so a previous track's values never
     	// remain. applyTrackInfo runs before showDialog(2).
-    	outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.trackTitle = item.title;
+    	player.removeDialog(3);
+        player.resetTrackInfo();
+        player.trackTitle = item.title;
         if (info != null) {
-        	outer.trackArtist = info.artist;
-        	outer.trackAlbum = info.album;
-        	outer.trackYear = info.year;
+        	player.trackArtist = info.artist;
+        	player.trackAlbum = info.album;
+        	player.trackYear = info.year;
         }
         else
         {
-        	outer.trackArtist = "";
-        	outer.trackAlbum = "";
-        	outer.trackYear = "";
+        	player.trackArtist = "";
+        	player.trackAlbum = "";
+        	player.trackYear = "";
         }
-        outer.trackComment = "";
-        outer.trackUrl = item.url;
-        outer.applyTrackInfo();
-        outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        player.trackComment = "";
+        player.trackUrl = item.url;
+        player.applyTrackInfo();
+        player.showingTrackInfo = true;
+        player.prepareTrackInfoDialog();
+        player.showDialog(2);
     }
 }

@@ -23,7 +23,7 @@ final class AudioPlayerActivityPlaybackListenerImpl implements PlaybackClient.Pl
     @Override
     public final void onError(String message, int errorCode) {
         // Only these two codes keep the message for the activity; other errors are dropped here.
-        if ( errorCode == -3 || errorCode == -1 ) {
+        if ( errorCode == PlaybackClient.ERROR_PLAYBACK || errorCode == PlaybackClient.ERROR_DATA_SOURCE ) {
             player.errorMessage = message;
         }
     }

@@ -3,18 +3,17 @@ package com.garnotia.sholawat_ai_khodijah_lengkap_offline;
 import android.widget.Toast;
 
 final class ToastNotFoundRunnable implements Runnable {
-	final Audioplayer_1616851038_48d1c6aa14 outer;
+	final Audioplayer_1616851038_48d1c6aa14 player;
 	
-	ToastNotFoundRunnable(Audioplayer_1616851038_48d1c6aa14 paramAudioplayer_1616851038_48d1c6aa14)
+	ToastNotFoundRunnable(Audioplayer_1616851038_48d1c6aa14 activity)
 	{
-		super();
-		outer = paramAudioplayer_1616851038_48d1c6aa14;
+		player = activity;
 	}
 	
     @Override
     public final void run() {
-    	outer.removeDialog(3);
-        // outer serves as the Context for the toast, after dialog 3 is removed.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	player.removeDialog(3);
+        // player serves as the Context for the toast, after dialog 3 is removed.
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
