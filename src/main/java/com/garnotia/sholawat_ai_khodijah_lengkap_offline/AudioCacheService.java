@@ -1042,11 +1042,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // On Android O and later the channel must exist before any notification is posted on it. A
-        // lockscreen visibility of -1 is Notification.VISIBILITY_SECRET.
+        // On Android O and later the channel must exist before any notification is posted on it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            channel.setLockscreenVisibility(-1);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);

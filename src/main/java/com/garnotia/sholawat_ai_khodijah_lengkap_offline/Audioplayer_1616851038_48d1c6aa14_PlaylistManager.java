@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -82,10 +83,9 @@ public class Audioplayer_1616851038_48d1c6aa14_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist;
 
     /**
-     * 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. It applies only when a LOAD intent carries no
-     * max-age extra.
+     * One day. It applies only when a LOAD intent carries no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private LocalBroadcastManager broadcastManager;
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,9 +99,9 @@ public class PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(LoadStatus.LOADING);
                 final String modelFileName = intent.getStringExtra(EXTRA_FILENAME);
-                // The default of 86400000 ms is 24 × 60 × 60 × 1000. createLoadIntent always
-                // passes 0 instead, which turns off the age check.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,86400000L); // one day in milliseconds
+                // The default is one day. createLoadIntent always passes 0 instead, which turns off
+                // the age check.
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ( modelFileName != null && !"".equals(modelFileName) ) {
                     Playlist playlist = loadPlaylist(modelFileName, maxAge);
                     // A cancel from any of the three sources turns the outcome into a cancellation
