@@ -256,12 +256,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String cacheFile = intent.getStringExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.AUDIO_CACHE_FILENAME");
             // True only when the broadcast names the current cache file. A missing extra makes it
             // false, so the item is then treated as belonging to another cache file.
-            boolean isForeground = cacheFile != null && cacheFile.equals(currentFileName);
+            boolean isCurrentFile = cacheFile != null && cacheFile.equals(currentFileName);
             if ("com.example.sholawat_ai_khodijah_lengkap_offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // Items of another cache file are handled only if the current map has them too
-                    if (isForeground || currentMap.hasItem(fromUri)) {
+                    if (isCurrentFile || currentMap.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.TO_PATH");
                         currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                         addPendingDownload(fromUri);
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if ("com.example.sholawat_ai_khodijah_lengkap_offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isForeground || currentMap.hasItem(fromUri)) {
+                    if (isCurrentFile || currentMap.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.TO_PATH");
                         currentMap.setDownloaded(fromUri, true);
                         currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // below. After the removal, isPending would always be false, and an item
                         // of another cache file would never release its share of the foreground
                         // count.
-                        boolean shouldDecrement = isForeground || isPending(fromUri);
+                        boolean shouldDecrement = isCurrentFile || isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -307,7 +307,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     }
                     // An item of another cache file is recorded in that file by the updater
-                    if (!isForeground) {
+                    if (!isCurrentFile) {
                         String targetPath = intent.getStringExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.TO_PATH");
                         requestUpdater(cacheFile, fromUri, targetPath, intent);
                     }
@@ -315,7 +315,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if ("com.example.sholawat_ai_khodijah_lengkap_offline.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isForeground || currentMap.hasItem(fromUri)) {
+                    if (isCurrentFile || currentMap.hasItem(fromUri)) {
                         long downloaded = intent.getLongExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.TO_PATH");
@@ -338,12 +338,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if ("com.example.sholawat_ai_khodijah_lengkap_offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isForeground || currentMap.hasItem(fromUri)) {
+                    if (isCurrentFile || currentMap.hasItem(fromUri)) {
                         currentMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
                     }
                     // A cancel for another cache file's item releases the count only if this
                     // service tracked it as pending, whether or not the current map holds its key.
-                    if (isForeground || isPending(fromUri)) {
+                    if (isCurrentFile || isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if ("com.example.sholawat_ai_khodijah_lengkap_offline.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isForeground || currentMap.hasItem(fromUri)) {
+                    if (isCurrentFile || currentMap.hasItem(fromUri)) {
                         currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String msg = intent.getStringExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.ERROR_MESSAGE");
                         if (msg != null && msg.length() > 0) {
@@ -374,7 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                     // A download this service started for another cache file is released here,
                     // whether or not the current map holds its key.
-                    if (isForeground || isPending(fromUri)) {
+                    if (isCurrentFile || isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -876,10 +876,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (StorageUtils.isStorageAvailable()) {
                     currentMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                     new File(currentMap.getDirectory()).mkdirs();
-                    String toHttp = currentMap.createFilePath(fromUri);
+                    String toPath = currentMap.createFilePath(fromUri);
                     // The target path is stored before the download starts, so later broadcasts
                     // for this key find it in the map.
-                    currentMap.setFilePath(fromUri, toHttp);
+                    currentMap.setFilePath(fromUri, toPath);
                     Intent intent = new Intent(this, FileDownloader.class);
                     intent.putExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.FROM_URI", fromUri);
                     intent.putExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.TO_PATH", currentMap.getFilePath(fromUri));

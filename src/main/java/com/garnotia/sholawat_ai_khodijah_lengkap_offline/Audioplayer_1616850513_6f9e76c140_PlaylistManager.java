@@ -123,7 +123,7 @@ public class Audioplayer_1616850513_6f9e76c140_PlaylistManager extends IntentSer
 	        try {
 	            // The time is taken before open(), so the time spent opening does not count toward
 	            // the file's age.
-	            long categoryLoadedTimestamp = System.currentTimeMillis();
+	            long currentTimestamp = System.currentTimeMillis();
 	            playlistLoader.open(this, filename);
 	            if (!playlistLoader.isCancelled() &&
 	            		!playlistLoader.hasFailed()) {
@@ -134,7 +134,7 @@ public class Audioplayer_1616850513_6f9e76c140_PlaylistManager extends IntentSer
 		                // A negative elapsed value means the stored timestamp lies in the future,
 		                // and it is treated as stale. Example: with a one-day limit of 86,400,000
 		                // ms, a file written 25 hours earlier gives 90,000,000 ms and is STALE.
-		                long elapsed = categoryLoadedTimestamp - playlistLoader.lastModified;
+		                long elapsed = currentTimestamp - playlistLoader.lastModified;
 		                if (elapsed < 0 || elapsed > maxAgeMillisecs) {
 		                    setStatus(LoadStatus.STALE);
 		                    // Returns null without notifying AudioService. The caller then sends

@@ -180,13 +180,13 @@ public class Audioplayer_1616851038_48d1c6aa14_PlaylistManager extends IntentSer
         Playlist p = null;
         if (loader != null) {
             try {
-                long fileUpdatedAt = System.currentTimeMillis();
+                long currentTimestamp = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with a max age of 86,400,000, a file modified 25 h ago has an age
                     // of 90,000,000, which is over the limit, so the load is STALE. A negative
                     // age, meaning a modified time in the future, is also treated as stale.
-                    long ageInMillisecs = fileUpdatedAt - loader.lastModified;
+                    long ageInMillisecs = currentTimestamp - loader.lastModified;
                     if (maxAgeMillisecs > 0
                                 && ((ageInMillisecs < 0) || (ageInMillisecs > maxAgeMillisecs)))
                     {

@@ -45,7 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // and the result is 4.
                 int gridColumnWidth = displayWidth / defaultSpanCount;
                 int minDifference = Integer.MAX_VALUE;
-                int compareDifference = minDifference;
+                int previousDifference = minDifference;
                 int spanCount = defaultSpanCount;
                 // At most default to default + 8 spans are tried.
                 final int numberOfIncrements = 9;
@@ -57,10 +57,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     if (difference < minDifference) {
                         minDifference = difference;
                         spanCount = j;
-                    } else if (difference > compareDifference) {
+                    } else if (difference > previousDifference) {
                         break;
                     }
-                    compareDifference = difference;
+                    previousDifference = difference;
                 }
                 result = spanCount;
             } else {

@@ -98,12 +98,12 @@ public class PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(LoadStatus.LOADING);
-                final String modelFileName = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is one day. createLoadIntent always passes 0 instead, which turns off
                 // the age check.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
-                if ( modelFileName != null && !"".equals(modelFileName) ) {
-                    Playlist playlist = loadPlaylist(modelFileName, maxAge);
+                if ( filename != null && !"".equals(filename) ) {
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     // A cancel from any of the three sources turns the outcome into a cancellation
                     // error, even when a playlist was read.
                     if ( !cancelled && (playlistStore == null || ! playlistStore.isCancelled()) && (playlistExpander == null || ! playlistExpander.isCancelled()) ) {
@@ -115,7 +115,7 @@ public class PlaylistManager extends IntentService {
                                 // Only a successful, uncancelled load replaces the shared current
                                 // playlist.
                                 currentPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_FILENAME,modelFileName);
+                                broadcastIntent.putExtra(EXTRA_FILENAME,filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
@@ -126,16 +126,16 @@ public class PlaylistManager extends IntentService {
                             // Carries whatever status loadPlaylist left, such as STALE or
                             // NOT_FOUND, so receivers can tell why nothing was loaded.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-                            broadcastIntent.putExtra(EXTRA_FILENAME, modelFileName);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(LoadStatus.CANCELLED_LOADING);
-                        broadcastError(modelFileName,null);
+                        broadcastError(filename,null);
                     }
                 } else {
                     setStatus(LoadStatus.ERROR_LOADING);
-                    broadcastError(modelFileName,null);
+                    broadcastError(filename,null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(LoadStatus.EXPANDING);
@@ -164,7 +164,7 @@ public class PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Kept in the field so onStartCommand and onDestroy can cancel it
-                            // while addTracks runs.
+                            // while expand runs.
                             playlistExpander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -213,10 +213,10 @@ public class PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(LoadStatus.SAVING);
-                final String modelFileName = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves currentPlaylist as it stands. With none loaded, savePlaylist reports
                 // ERROR_SAVING.
-                savePlaylist(currentPlaylist,modelFileName);
+                savePlaylist(currentPlaylist,filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
@@ -228,7 +228,7 @@ public class PlaylistManager extends IntentService {
      * otherwise it returns null. A cancelled load leaves status at LOADING, and the others set
      * STALE, NOT_FOUND or ERROR_LOADING.
      */
-    private Playlist loadPlaylist(final String p_modelFileName, final long p_maxAge) {
+    private Playlist loadPlaylist(final String p_filename, final long p_maxAge) {
         Playlist result = null;
         playlistStore = new Playlist.PlaylistLoader();
         if ( playlistStore != null ) {
@@ -236,7 +236,7 @@ public class PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so time spent in load does not count toward the age.
                 long currentTimestamp = System.currentTimeMillis();
-                playlistStore.open(this, p_modelFileName);
+                playlistStore.open(this, p_filename);
                 if ( ! playlistStore.isCancelled() && ! playlistStore.hasFailed() ) {
                     long age = currentTimestamp - playlistStore.lastModified;
                     // A max age of 0 or less accepts any file. A negative age means the timestamp
