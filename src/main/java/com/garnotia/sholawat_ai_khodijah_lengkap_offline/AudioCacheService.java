@@ -169,7 +169,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.PATH");
                     if (intent.getBooleanExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -276,7 +276,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         currentMap.setDownloaded(fromUri, true);
                         currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -547,7 +547,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentFileName, currentMap);
         }
     }
@@ -1146,7 +1145,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             enqueueDownload(intent.getStringExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.example.sholawat_ai_khodijah_lengkap_offline.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.example.sholawat_ai_khodijah_lengkap_offline.extra.FROM_URI"));
         }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -84,7 +85,7 @@ public class Audioplayer_1616850513_6f9e76c140_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
-    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     /**
      * This in-memory copy of the persisted status goes into the EXTRA_STATUS of error and
      * not-loaded broadcasts.
@@ -289,7 +290,7 @@ public class Audioplayer_1616850513_6f9e76c140_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -407,7 +408,7 @@ public class Audioplayer_1616850513_6f9e76c140_PlaylistManager extends IntentSer
 	                    setStatus(LoadStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, sourcePlaylist.id);
 	                    return;
-	                } else if (sourcePlaylist != null) {
+	                } else {
 	                    Resources resources = getResources();
 	                    if (resources != null) {
 	                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id,
@@ -431,8 +432,7 @@ public class Audioplayer_1616850513_6f9e76c140_PlaylistManager extends IntentSer
 		                        playlistExpander.state = sourcePlaylist.state;
 	
 		                        playlist = playlistExpander.expand(fileNames, trackTitles,
-		                                           												trackDescriptions,
-		                                           												trackTypes).build();
+		                                trackDescriptions, trackTypes).build();
 	                        }
 	                    }
 	                }

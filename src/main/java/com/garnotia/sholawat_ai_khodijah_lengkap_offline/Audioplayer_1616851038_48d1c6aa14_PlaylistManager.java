@@ -341,7 +341,7 @@ public class Audioplayer_1616851038_48d1c6aa14_PlaylistManager extends IntentSer
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(localIntent);
-                } else if (playlist != null) {
+                } else {
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -377,7 +377,7 @@ public class Audioplayer_1616851038_48d1c6aa14_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);

@@ -63,8 +63,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     previousDifference = difference;
                 }
                 result = spanCount;
-            } else {
-                recyclerView.getWidth();
             }
         }
         return result;

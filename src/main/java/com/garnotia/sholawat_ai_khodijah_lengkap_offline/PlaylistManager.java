@@ -160,7 +160,7 @@ public class PlaylistManager extends IntentService {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistTemplate.id);
                         return;
-                    } else if ( playlistTemplate != null ) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             // Kept in the field so onStartCommand and onDestroy can cancel it
