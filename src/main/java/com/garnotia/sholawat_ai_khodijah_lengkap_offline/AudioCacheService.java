@@ -639,18 +639,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
         AudioCacheMap loadedMap = getMap(fileName);
         if (loadedMap != null) {
             // Replace the current map
-            if (loadedMap != null) {
-                loadedMap.deleteListener = cacheMapListener;
-                loadedMap.statusListener = statusCallback;
-                // Only merge from the current map if it's not the loaded map
-                if (loadedMap != currentMap && currentMap != null) {
-                    loadedMap.mergeFrom(currentMap);
-                }
-                currentMap = loadedMap;
-                // The loaded map is registered under the current file name, not its own, because
-                // it now serves as the current cache.
-                registerMap(currentFileName, currentMap);
+            loadedMap.deleteListener = cacheMapListener;
+            loadedMap.statusListener = statusCallback;
+            // Only merge from the current map if it's not the loaded map
+            if (loadedMap != currentMap && currentMap != null) {
+                loadedMap.mergeFrom(currentMap);
             }
+            currentMap = loadedMap;
+            // The loaded map is registered under the current file name, not its own, because
+            // it now serves as the current cache.
+            registerMap(currentFileName, currentMap);
             // Delete the file we just loaded
             File toDelete = getFileStreamPath(fileName);
             String path = toDelete.getAbsolutePath();

@@ -339,26 +339,24 @@ public class Audioplayer_1616850513_6f9e76c140_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-	                        if (playlist != null) {
-	                            // Constructs an Intent object with action
-	                            // ACTION_PLAYLIST_LOADED.
-	                            Intent broadcastIntent = new Intent();
+	                        // Constructs an Intent object with action
+	                        // ACTION_PLAYLIST_LOADED.
+	                        Intent broadcastIntent = new Intent();
 
-	                            // Adds CATEGORY_DEFAULT to the Intent
-	                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-	                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	                        // Adds CATEGORY_DEFAULT to the Intent
+	                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+	                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-	                            // Published before broadcasting, so receivers calling
-	                            // getCurrentPlaylist get this playlist.
-	                            Audioplayer_1616850513_6f9e76c140_PlaylistManager.setCurrentPlaylist(playlist);
+	                        // Published before broadcasting, so receivers calling
+	                        // getCurrentPlaylist get this playlist.
+	                        Audioplayer_1616850513_6f9e76c140_PlaylistManager.setCurrentPlaylist(playlist);
 
-	                            // Adds the filename and the playlist id to the Intent's extended data.
-	                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                        // Adds the filename and the playlist id to the Intent's extended data.
+	                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+	                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-	                            // Broadcasts the Intent.
-	                            localBroadcastManager.sendBroadcast(broadcastIntent);
-	                        }
+	                        // Broadcasts the Intent.
+	                        localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // Constructs an Intent object with action
                             // ACTION_PLAYLIST_NOT_LOADED.
@@ -449,24 +447,22 @@ public class Audioplayer_1616850513_6f9e76c140_PlaylistManager extends IntentSer
 	                    setStatus(LoadStatus.EXPANDED);
 	                    AudioService.onPlaylistExpanded(playlist);
 	
-	                    if (playlist != null) {
-	                        // Constructs an Intent object with action
-	                        // ACTION_PLAYLIST_EXPANDED.
-	                        Intent broadcastIntent = new Intent();
+	                    // Constructs an Intent object with action
+	                    // ACTION_PLAYLIST_EXPANDED.
+	                    Intent broadcastIntent = new Intent();
 	
-	                        // Adds CATEGORY_DEFAULT to the Intent
-	                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-	                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	                    // Adds CATEGORY_DEFAULT to the Intent
+	                    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+	                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	
-	                        // The expanded playlist replaces the source before the broadcast, and
-	                        // it is the one saved below.
-	                        Audioplayer_1616850513_6f9e76c140_PlaylistManager.setCurrentPlaylist(playlist);
+	                    // The expanded playlist replaces the source before the broadcast, and
+	                    // it is the one saved below.
+	                    Audioplayer_1616850513_6f9e76c140_PlaylistManager.setCurrentPlaylist(playlist);
 	
-	                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
-	                        // Broadcasts the Intent.
-	                        localBroadcastManager.sendBroadcast(broadcastIntent);
-	                    }
+	                    // Broadcasts the Intent.
+	                    localBroadcastManager.sendBroadcast(broadcastIntent);
 	
 	                    // Saving happens after the broadcast, so the status moves from EXPANDED to
 	                    // SAVING and then to SAVED or ERROR_SAVING.

@@ -108,17 +108,15 @@ public class PlaylistManager extends IntentService {
                     // error, even when a playlist was read.
                     if ( !cancelled && (playlistStore == null || ! playlistStore.isCancelled()) && (playlistExpander == null || ! playlistExpander.isCancelled()) ) {
                         if (playlist != null) {
-                            if ( playlist != null ) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Only a successful, uncancelled load replaces the shared current
-                                // playlist.
-                                currentPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Only a successful, uncancelled load replaces the shared current
+                            // playlist.
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME,filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
