@@ -115,8 +115,8 @@ public class Audioplayer_1616851038_48d1c6aa14 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        statusView = (TextView) findViewById(R.id.status);
-        RecyclerView tracksView = (RecyclerView) findViewById(R.id.tracks);
+        statusView = findViewById(R.id.status);
+        RecyclerView tracksView = findViewById(R.id.tracks);
         tracksView.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         tracksView.setAdapter(adapter);
         if (savedInstanceState != null && savedInstanceState.containsKey(STATE_TRACK_INFO)) {
