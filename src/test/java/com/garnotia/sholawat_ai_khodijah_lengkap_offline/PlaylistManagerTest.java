@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +28,7 @@ public class PlaylistManagerTest {
     private static final String OLD = "com.example.sholawat_ai_khodijah_lengkap_offline.";
     private static final String MAIN = APP + "Audioplayer_1616851038_48d1c6aa14.PlaylistManager.";
     private static final String EXTRA = APP + "PlaylistManager.";
-    private static final long DAY = 86400000L;
+    private static final long DAY = DateUtils.DAY_IN_MILLIS;
     /**
      * The managers' broadcasts, as "RESULT" plus the status, else the playlist id, else the file.
      */
